@@ -5,7 +5,7 @@ package dev.talratia.adb
  */
 data class AdbStatus(
     val configuredPath: String = "",
-    val resolvedPath: String? = null,
-    val isAvailable: Boolean = false,
-    val message: String? = null,
+    val executablePath: String? = null,
+    val isReady: Boolean = false,
+    val error: String? = null,
 )

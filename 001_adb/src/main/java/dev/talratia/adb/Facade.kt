@@ -52,8 +52,8 @@ class Facade(
             // No usable adb leaves bridge null, so getDevices stays empty and capture throws until
             // a restart succeeds.
             if (adbPath == null) {
-                val configuredPath = settingsRepository.settings.adbPath.trim()
-                _status.value = AdbStatus(configuredPath = configuredPath, errorMessage = missingAdbMessage(configuredPath))
+                val configuredPath = settingsRepository.getSettings().adbPath.trim()
+                _status.value = AdbStatus(configuredPath = configuredPath, error = missingAdbMessage(configuredPath))
                 return
             }
 
@@ -62,9 +62,9 @@ class Facade(
             if (createdBridge == null) {
                 println("Failed to create ADB bridge")
                 _status.value = AdbStatus(
-                    configuredPath = settingsRepository.settings.adbPath.trim(),
-                    resolvedPath = adbPath,
-                    errorMessage = "Не удалось запустить ADB bridge. Проверьте путь к adb в настройках.",
+                    configuredPath = settingsRepository.getSettings().adbPath.trim(),
+                    executablePath = adbPath,
+                    error = "Не удалось запустить ADB bridge. Проверьте путь к adb в настройках.",
                 )
                 return
             }
@@ -84,7 +84,7 @@ class Facade(
             }
             // A null error message here marks the successful state.
             _status.value = AdbStatus(
-                settingsRepository.settings.adbPath.trim(),
+                settingsRepository.getSettings().adbPath.trim(),
                 adbPath,
                 true,
                 null,
@@ -92,16 +92,16 @@ class Facade(
         } catch (e: Exception) {
             println("Failed to initialize ADB: ${e.message}")
             e.printStackTrace()
-            val configuredPath = settingsRepository.settings.adbPath.trim()
+            val configuredPath = settingsRepository.getSettings().adbPath.trim()
             _status.value = AdbStatus(
                 configuredPath = configuredPath,
-                errorMessage = e.message ?: missingAdbMessage(configuredPath),
+                error = e.message ?: missingAdbMessage(configuredPath),
             )
         }
     }
 
     private fun resolveAdbPath(): String? {
-        val configuredPath = settingsRepository.settings.adbPath.trim()
+        val configuredPath = settingsRepository.getSettings().adbPath.trim()
         return executableLocator.resolve(configuredPath)
     }
 
