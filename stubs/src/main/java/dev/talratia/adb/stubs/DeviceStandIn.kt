@@ -174,6 +174,7 @@ class DeviceStandIn(
                 authorized = args.getOrNull(2) != "unauthorized",
                 port = args[0].toInt(),
             )
+            Runtime.getRuntime().addShutdownHook(thread(start = false) { standIn.close() })
             println(standIn.connect())
             Thread.currentThread().join()
         }
