@@ -73,9 +73,14 @@ class Facade(
             bridge = createdBridge
             println(createdBridge.isConnected)
             // The bridge may be created without a live connection to the adb server, so one
-            // restart is tried before status reports success.
-            if (!createdBridge.isConnected) {
-                createdBridge.restart(10, TimeUnit.SECONDS)
+            // restart is tried before status reports success; a failed restart reports an error.
+            if (!createdBridge.isConnected && !createdBridge.restart(10, TimeUnit.SECONDS)) {
+                _status.value = AdbStatus(
+                    configuredPath = settingsRepository.getSettings().adbPath.trim(),
+                    executablePath = adbPath,
+                    error = "Не удалось запустить ADB bridge. Проверьте путь к adb в настройках.",
+                )
+                return
             }
             println(AndroidDebugBridge.getBridge())
             println(AndroidDebugBridge.getBridge().devices.toList())
