@@ -61,11 +61,7 @@ class Facade(
             val createdBridge = AndroidDebugBridge.createBridge(adbPath, false, 10, TimeUnit.SECONDS)
             if (createdBridge == null) {
                 println("Failed to create ADB bridge")
-                _status.value = AdbStatus(
-                    configuredPath = settingsRepository.getSettings().adbPath.trim(),
-                    executablePath = adbPath,
-                    error = "Не удалось запустить ADB bridge. Проверьте путь к adb в настройках.",
-                )
+                _status.value = bridgeFailedStatus(adbPath)
                 return
             }
 
@@ -75,11 +71,7 @@ class Facade(
             // The bridge may be created without a live connection to the adb server, so one
             // restart is tried before status reports success; a failed restart reports an error.
             if (!createdBridge.isConnected && !createdBridge.restart(10, TimeUnit.SECONDS)) {
-                _status.value = AdbStatus(
-                    configuredPath = settingsRepository.getSettings().adbPath.trim(),
-                    executablePath = adbPath,
-                    error = "Не удалось запустить ADB bridge. Проверьте путь к adb в настройках.",
-                )
+                _status.value = bridgeFailedStatus(adbPath)
                 return
             }
             println(AndroidDebugBridge.getBridge())
@@ -109,6 +101,12 @@ class Facade(
         val configuredPath = settingsRepository.getSettings().adbPath.trim()
         return executableLocator.resolve(configuredPath)
     }
+
+    private fun bridgeFailedStatus(adbPath: String) = AdbStatus(
+        configuredPath = settingsRepository.getSettings().adbPath.trim(),
+        executablePath = adbPath,
+        error = "Не удалось запустить ADB bridge. Проверьте путь к adb в настройках.",
+    )
 
     private fun missingAdbMessage(configuredPath: String) = if (configuredPath.isBlank()) {
         "ADB не найден. Укажите путь к adb в Settings или добавьте platform-tools в PATH."
